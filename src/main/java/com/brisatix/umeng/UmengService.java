@@ -106,7 +106,7 @@ public class UmengService extends CordovaPlugin {
 		}
 		boolean rect = true;
 		// the debug action passes a plain string, not a JSON object
-		JSONObject obj = ACTION_DEBUG.equals(action) ? null : toJSONArray(args);
+		JSONObject obj = ACTION_DEBUG.equals(action) ? null : toJSONObject(args);
 		if (ACTION_INIT.equals(action)) {
 			init(obj);
 		} else if (ACTION_RESUME.equals(action)) {
@@ -134,7 +134,7 @@ public class UmengService extends CordovaPlugin {
 	 * The first argument must be a JSON object string. A missing argument or a non-object string
 	 * throws JSONException.
 	 */
-	private JSONObject toJSONArray(JSONArray args) throws JSONException {
+	private JSONObject toJSONObject(JSONArray args) throws JSONException {
 		String content = args.getString(0);
 		JSONObject obj = new JSONObject(content);
 		return obj;
