@@ -104,7 +104,7 @@ public class UmengService extends CordovaPlugin {
 		if (cordova.getActivity().isFinishing()) {
 			return true;
 		}
-		boolean rect = true;
+		boolean handled = true;
 		// the debug action passes a plain string, not a JSON object
 		JSONObject obj = ACTION_DEBUG.equals(action) ? null : toJSONObject(args);
 		if (ACTION_INIT.equals(action)) {
@@ -125,9 +125,9 @@ public class UmengService extends CordovaPlugin {
 			onKillProcess();
 		} else {
 			// Returning false makes Cordova report an invalid action back to JavaScript.
-			rect = false;
+			handled = false;
 		}
-		return rect;
+		return handled;
 	}
 
 	/**
