@@ -135,9 +135,7 @@ public class UmengService extends CordovaPlugin {
 	 * throws JSONException.
 	 */
 	private JSONObject toJSONObject(JSONArray args) throws JSONException {
-		String content = args.getString(0);
-		JSONObject obj = new JSONObject(content);
-		return obj;
+		return new JSONObject(args.getString(0));
 	}
 
 	/**
